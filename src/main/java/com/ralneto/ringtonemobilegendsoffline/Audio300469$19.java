@@ -1,0 +1,21 @@
+package com.ralneto.ringtonemobilegendsoffline;
+
+import android.widget.Toast;
+
+final class Audio300469$19 implements Runnable
+{
+	final Audio300469 activity;
+
+	Audio300469$19(Audio300469 activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}
