@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The indices 0 to 3 are positions in the AspectRatioImageView styleable array, so
         // reordering its attributes changes which value each read picks up.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         int fit = a.getInt(0, 0);
         // Bit 1 enables width fitting and bit 2 enables height fitting. A value of 3 sets both,
         // and 0 leaves normal ImageView measuring.

@@ -1,7 +1,7 @@
 package com.ralneto.ringtonemobilegendsoffline;
 
 /** Receives the outcome of loading an audio item. */
-final class Audio300443$16 implements AudioLoader.Callback {
+final class Audio300443$16 implements TrackLoader.ResultCallback {
     final Audio300443 audio;
     final AudioItem item;
     
@@ -9,7 +9,7 @@ final class Audio300443$16 implements AudioLoader.Callback {
         this.audio = audio; this.item = item;
     }
                     
-    public final void onError(String error, int errorCode) {
+    public final void onStatus(String error, int errorCode) {
         // Only codes -3 and -1 are stored in pendingError; any other code is dropped here.
         if (errorCode == -3 
             || errorCode == -1) {

@@ -50,15 +50,15 @@ public class Audio300443_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed open returns null without changing the status, which stays
                 // LOADING.
                 if (!(playlistLoader.isCancelled() ||  playlistLoader.hasFailed())) {
-                    long ageOfPlaylist = now - playlistLoader.savedTime;
+                    long ageOfPlaylist = now - playlistLoader.savedTimeMillis;
                     // A maximum of 0 or less disables the age check. A negative age (saved time
                     // ahead of the clock) counts as stale.
                     if (maxAgeInMilliSecs <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeInMilliSecs)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -128,7 +128,7 @@ public class Audio300443_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
             	
-            	playlistLoader.write(this, filename);
+            	playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -196,7 +196,7 @@ public class Audio300443_PlaylistManager extends IntentService {
         //Cancel a running load unless a playlist is saving.
         if (status != PlaylistStatus.SAVING &&  playlistLoader != null && (playlistLoader.isRunning() 
             || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -302,8 +302,8 @@ public class Audio300443_PlaylistManager extends IntentService {
                                 String[] externalTrackTypes = res.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.author = playlist.author;
+                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.creator = playlist.creator;
                                 playlistExpander.artwork = playlist.artwork;
 
                                 newPlaylist = playlistExpander.expand(externalFilenames, externalTitles, externalDescriptions, externalTrackTypes).build();
@@ -364,7 +364,7 @@ public class Audio300443_PlaylistManager extends IntentService {
                 // The flag is never reset, so it holds for the rest of this instance.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

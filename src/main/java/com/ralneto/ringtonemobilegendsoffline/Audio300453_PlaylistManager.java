@@ -113,7 +113,7 @@ public class Audio300453_PlaylistManager extends IntentService {
            // is not cancelled then.
            if (loader != null) {
                if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                }
            }
         }
@@ -189,7 +189,7 @@ public class Audio300453_PlaylistManager extends IntentService {
                             || playlistAgeMillisecs > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -434,7 +434,7 @@ public class Audio300453_PlaylistManager extends IntentService {
  			if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -167,7 +167,7 @@ public class Audio300461_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish. Any other read or write still running is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = PlaylistLoader.LoadState.CANCELLED;
             }
         }
@@ -253,7 +253,7 @@ public class Audio300461_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander =  new PlaylistExpander(playlist.id, playlist.name);
+                            expander =  new PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] pathsArray = res.getStringArray(filesResId);
                                 final String[] titlesArray = res.getStringArray(titlesResId);
@@ -334,7 +334,7 @@ public class Audio300461_PlaylistManager extends IntentService {
                 boolean errored = (loader.isCancelled() || loader.hasFailed());
                 if (!errored) {
                     final long timeSinceLastSuccessfulLoad =
-                            startTimeMillisecs - loader.timestampMillis;
+                            startTimeMillisecs - loader.savedTimeMillis;
                     // A negative age, meaning the saved timestamp is later than now, is also
                     // treated as stale.
                     if (_maxAgeMillisecs > 0 && (timeSinceLastSuccessfulLoad < 0 ||

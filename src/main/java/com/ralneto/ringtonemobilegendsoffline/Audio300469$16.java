@@ -1,6 +1,6 @@
 package com.ralneto.ringtonemobilegendsoffline;
 
-final class Audio300469$16 implements ResultLoader.ResultCallback
+final class Audio300469$16 implements TrackLoader.ResultCallback
 {
 	final Audio300469 activity;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio300469$16 implements ResultLoader.ResultCallback
 	}
 
 	@Override
-	public final void onMessage(String message, int code)
+	public final void onStatus(String message, int code)
 	{
 		// Only codes -3 and -1 store the message in lastMessage. All other codes are ignored.
 		if ((code != -3) && (code != -1))

@@ -33,7 +33,7 @@ final class Audio300469$17 implements TrackInfoCallback
 		}
 		// The comment is always cleared, whether or not track info was found.
 		this.activity.trackComment = "";
-		this.activity.trackFilename = this.item.filename;
+		this.activity.trackFilename = this.item.path;
 		Audio300469.access$4900(this.activity);
 		this.activity.editingTrackInfo = true;
 		Audio300469.access$5300(this.activity);

@@ -24,7 +24,7 @@ final class Audio300469$18 implements Runnable
 		this.activity.trackAlbum = "";
 		this.activity.trackGenre = "";
 		this.activity.trackComment = "";
-		this.activity.trackFilename = this.item.filename;
+		this.activity.trackFilename = this.item.path;
 		Audio300469.access$4900(this.activity);
 		this.activity.editingTrackInfo = true;
 		this.activity.showDialog(2);

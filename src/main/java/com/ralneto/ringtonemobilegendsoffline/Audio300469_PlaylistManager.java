@@ -38,8 +38,8 @@ public class Audio300469_PlaylistManager extends IntentService {
                 // read. Example: with the default maximum of 86400000 ms (24 h), a file stamped 25
                 // h earlier is stale.
                 final long now = System.currentTimeMillis();    // For checking age
-                playlistIo.readFromFile(this, filename);
-                final long playlistAge = now - playlistIo.timestamp;
+                playlistIo.load(this, filename);
+                final long playlistAge = now - playlistIo.savedTimeMillis;
 
                 // If the loader was cancelled or failed without throwing, null is returned and the
                 // status is left unchanged, normally LOADING.
@@ -100,7 +100,7 @@ public class Audio300469_PlaylistManager extends IntentService {
 
         if (playlistIo != null) {
             try {
-                playlistIo.writeToFile(this, playlistFilename);
+                playlistIo.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.ralneto.ringtonemobilegendsoffline.Audio300469.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -281,9 +281,9 @@ public class Audio300469_PlaylistManager extends IntentService {
                                 String[] descs = res.getStringArray(descsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = currentPlaylist.description;
-                                expander.artist = currentPlaylist.artist;
+                                expander.creator = currentPlaylist.creator;
                                 expander.genre = currentPlaylist.genre;
-                                expander.coverArt = currentPlaylist.coverArt;
+                                expander.artwork = currentPlaylist.artwork;
 
                                 playlist = expander.expand(files, titles, descs, trackTypes).build();
 
