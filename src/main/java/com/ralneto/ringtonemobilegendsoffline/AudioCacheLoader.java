@@ -6,6 +6,7 @@ import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -39,6 +40,8 @@ public class AudioCacheLoader extends IntentService {
             broadcast.putExtra("com.ralneto.ringtonemobilegendsoffline.extra.AUDIO_CACHE",
                     AudioCacheMap.CREATOR.createFromParcel(parcel));
             broadcast.setAction("com.ralneto.ringtonemobilegendsoffline.AudioCacheLoader.broadcast.LOADED");
+        } catch (FileNotFoundException e) {
+            // No cache was saved to this file yet.
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         } finally {

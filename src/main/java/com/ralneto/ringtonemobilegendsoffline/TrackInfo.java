@@ -32,7 +32,7 @@ public class TrackInfo {
             ID3v1 tag = file.hasId3v2Tag() ? file.getId3v2Tag() : file.hasId3v1Tag() ? file.getId3v1Tag() : null;
             return tag == null ? null
                     : new TrackInfo(tag.getArtist(), tag.getAlbum(), tag.getComment(), tag.getGenreDescription());
-        } catch (InvalidDataException | UnsupportedTagException e) {
+        } catch (InvalidDataException | UnsupportedTagException | IllegalArgumentException e) {
             throw new IOException(e.getMessage(), e);
         }
     }
