@@ -260,20 +260,12 @@ public abstract class TrackListActivity extends Activity {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    removeDialog(2);
                     onTrackInfoClosed();
                 }
             });
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            dialog.setTitle(trackInfoTitle);
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
-        super.onPrepareDialog(id, dialog);
     }
 }

@@ -113,6 +113,7 @@ public class ScreensTest {
         assertEquals(null, activity.player);
         dialog.dismiss();
         assertTrue(host.runUntil(() -> !infoShowing.test(activity)));
+        assertEquals("Tone C sharp", shadowOf(longPress(1)).getTitle().toString());
     }
 
     @Test
