@@ -65,11 +65,12 @@ public class AspectRatioImageView extends ImageView {
 
         //Limit the maximum dimensions if a reference view was assigned.
         if (referenceViewId != NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            // Walks up from the direct parent and stops at the first ancestor whose id matches.
-            // Only runs when at least one ratio differs from 1.0.
+            // Walks up from the direct parent and stops at the first ancestor whose id matches, or
+            // at the window's root, which is not a view. Only runs when at least one ratio differs
+            // from 1.0.
             ViewParent parent = getParent();
             View view;
-            while ((view = (View)parent) != null) {
+            while ((view = parent instanceof View ? (View)parent : null) != null) {
                 if (view.getId() == referenceViewId) {
                     ViewGroup.LayoutParams params = view.getLayoutParams();
 

@@ -51,8 +51,8 @@ public class Audio300443_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed open returns null without changing the status, which stays
-                // LOADING.
+                // A cancelled open returns null without changing the status, which the caller then
+                // sets to CANCELLED_LOADING. A failed one sets ERROR_LOADING.
                 if (!(playlistLoader.isCancelled() ||  playlistLoader.hasFailed())) {
                     long ageOfPlaylist = now - playlistLoader.savedTimeMillis;
                     // A maximum of 0 or less disables the age check. A negative age (saved time
@@ -63,6 +63,8 @@ public class Audio300443_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,8 +252,8 @@ public class Audio300443_PlaylistManager extends IntentService {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.ralneto.ringtonemobilegendsoffline.Audio300443.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a cancelled or failed open.
+                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         localIntent.putExtra("com.ralneto.ringtonemobilegendsoffline.PlaylistManager.extra.STATUS", status.name());
                         localIntent.putExtra("com.ralneto.ringtonemobilegendsoffline.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(localIntent);
@@ -287,6 +289,7 @@ public class Audio300443_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                         
                     } else if (playlist != null) {
 

@@ -170,7 +170,7 @@ public class Audio300453_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, the file is missing, reading throws, or the loader
-     * reports a cancel or failure. Only that last case leaves status at LOADING.
+     * reports a cancel or failure. Only a cancel leaves status at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -192,6 +192,8 @@ public class Audio300453_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -305,8 +307,7 @@ public class Audio300453_PlaylistManager extends IntentService {
                             final Intent notloaded = new Intent();
                             notloaded.setAction(Audio300453_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-                            // the loader reported failure.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             notloaded.putExtra(Audio300453_PlaylistManager.EXTRA_STATUS, status.name());
                             notloaded.putExtra(Audio300453_PlaylistManager.EXTRA_FILENAME, filename);
                             sendBroadcast(notloaded);
@@ -361,6 +362,7 @@ public class Audio300453_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {

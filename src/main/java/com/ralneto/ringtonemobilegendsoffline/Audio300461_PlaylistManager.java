@@ -250,6 +250,7 @@ public class Audio300461_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -344,6 +345,8 @@ public class Audio300461_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);

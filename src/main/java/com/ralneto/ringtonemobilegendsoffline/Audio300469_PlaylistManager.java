@@ -41,8 +41,8 @@ public class Audio300469_PlaylistManager extends IntentService {
                 playlistIo.load(this, filename);
                 final long playlistAge = now - playlistIo.savedTimeMillis;
 
-                // If the loader was cancelled or failed without throwing, null is returned and the
-                // status is left unchanged, normally LOADING.
+                // If the loader was cancelled or failed without throwing, null is returned. A
+                // cancel leaves the status unchanged, normally LOADING; a failure sets ERROR_LOADING.
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     // A maximum of zero or less turns the age check off. A timestamp in the future
                     // gives a negative age and is also treated as stale.
@@ -56,6 +56,8 @@ public class Audio300469_PlaylistManager extends IntentService {
                         p = playlistIo.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -230,8 +232,7 @@ public class Audio300469_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction("com.ralneto.ringtonemobilegendsoffline.Audio300469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING if the loader stopped without an exception.
+                        // STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra("com.ralneto.ringtonemobilegendsoffline.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.ralneto.ringtonemobilegendsoffline.PlaylistManager.extra.FILENAME", sPlaylistFilename);
                         sendBroadcast(i);
@@ -269,6 +270,7 @@ public class Audio300469_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Create a PlaylistExpander
                         Resources res = getResources();

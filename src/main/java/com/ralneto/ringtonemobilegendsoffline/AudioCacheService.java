@@ -468,10 +468,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (cache == null || source == null || source.length() == 0) {
             return false;
         }
-        // Deletion also requires a network connection, and returns false without one.
-        if (!NetworkUtils.isAvailable()) {
-            return false;
-        }
         // Check that the file is in fact downloaded
         if (!cache.isDownloaded(source)) {
             return false;
@@ -760,9 +756,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.ralneto.ringtonemobilegendsoffline.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // For download errors the message travels in the FILE extra.
-                            // broadcastError sends FILE empty.
-                            broadcast.putExtra("com.ralneto.ringtonemobilegendsoffline.extra.FILE", msg);
+                            // As for a failed delete, the message travels in ERROR_MESSAGE and the
+                            // source in FILE. broadcastError sends FILE empty.
+                            broadcast.putExtra("com.ralneto.ringtonemobilegendsoffline.extra.ERROR_MESSAGE", msg);
+                            broadcast.putExtra("com.ralneto.ringtonemobilegendsoffline.extra.FILE", source);
                             sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -2,6 +2,7 @@ package com.ralneto.ringtonemobilegendsoffline;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,5 +52,21 @@ public class AspectRatioImageViewTest {
         screen.measure(width, height);
         assertEquals(256, artwork.getMeasuredWidth());
         assertEquals(144, artwork.getMeasuredHeight());
+    }
+
+    @Test
+    public void aReferenceThatIsNoAncestorLeavesTheSpecAsTheLimit() {
+        // On screen the walk up the ancestors ends at the window's root, which is not a view.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width").addAttribute(R.attr.heightRatio, "0.3")
+                .addAttribute(R.attr.referenceView, "@id/status").build());
+        view.setImageResource(R.drawable.artwork_300443);
+        FrameLayout parent = new FrameLayout(activity);
+        parent.addView(view);
+        activity.setContentView(parent);
+        view.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(113, view.getMeasuredHeight());
     }
 }

@@ -234,11 +234,11 @@ public class PlaylistManagersTest {
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types));
+        assertEquals(1, got.size());
         assertEquals("ERROR", broadcast(0));
         assertEquals("CANCELLED_EXPANDING", status(0));
         assertEquals("id", got.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        // Only the first broadcast is checked: all four then also send ERROR_EXPANDING and store
-        // it, as the cancelled branch falls through to the "no playlist built" branch.
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, stored());
         assertSame(before, svc.current().get());
 
         // A LOAD of a good file is cancelled the same way and publishes nothing.
