@@ -31,29 +31,22 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The indices 0 to 3 are positions in the AspectRatioImageView styleable array, so
-        // reordering its attributes changes which value each read picks up.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        int fit = a.getInt(0, 0);
+        int fit = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
         // Bit 1 enables width fitting and bit 2 enables height fitting. A value of 3 sets both,
         // and 0 leaves normal ImageView measuring.
         fitWidth =  (fit & 1) == 1;
         fitHeight = (fit & 2) == 2;
 
-        referenceViewId = a.getResourceId(2, NO_ID);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, NO_ID);
 
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        int wMode = MeasureSpec.getMode(widthMeasureSpec);
-        int hMode = MeasureSpec.getMode(heightMeasureSpec);
-        int wSize = MeasureSpec.getSize(widthMeasureSpec);
-        int hSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int hPadding = getPaddingLeft() + getPaddingRight();
         int vPadding = getPaddingTop() + getPaddingBottom();
@@ -94,25 +87,25 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parent = ((View)view).getParent();
+                parent = view.getParent();
             }
         }
 
         Drawable drawable = getDrawable();
 
         if (drawable != null) {
-               if (fitWidth && fitHeight) {
+            if (fitWidth && fitHeight) {
                 double imgWidth = drawable.getIntrinsicWidth();
                 double imgHeight = drawable.getIntrinsicHeight();
 
                 if (imgWidth > 0 && imgHeight > 0) {
 
                     //Determine the size of the view.
-                    double widthRatio = Math.abs(maxW / imgWidth);
-                    double heightRatio = Math.abs(maxH / imgHeight);
+                    double widthScale = Math.abs(maxW / imgWidth);
+                    double heightScale = Math.abs(maxH / imgHeight);
 
                     //Minimum of both ratios.
-                    double ratio = (Math.min(widthRatio, heightRatio));
+                    double ratio = Math.min(widthScale, heightScale);
                     //The final width and height of the view.
                     super.onMeasure(MeasureSpec.makeMeasureSpec(
                             (int)((imgWidth * ratio + .5) + hPadding), MeasureSpec.EXACTLY),
