@@ -10,9 +10,9 @@ final class Audio300443$16 implements TrackLoader.ResultCallback {
     }
                     
     public final void onStatus(String error, int errorCode) {
-        // Only codes -3 and -1 are stored in pendingError; any other code is dropped here.
-        if (errorCode == -3 
-            || errorCode == -1) {
+        // Only a download error or no network is kept in pendingError; other codes are dropped.
+        if (errorCode == TrackLoader.STATUS_DOWNLOAD_ERROR
+            || errorCode == TrackLoader.STATUS_NO_NETWORK) {
             //Remember the error message.
             audio.pendingError = error;
         }

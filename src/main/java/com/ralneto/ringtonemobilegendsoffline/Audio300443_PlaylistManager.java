@@ -82,7 +82,7 @@ public class Audio300443_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         // Must match the preferences name used in setStatus.
-        SharedPreferences prefs = cw.getSharedPreferences("com.ralneto.ringtonemobilegendsoffline.Audio300443.PlaylistManager", 0);
+        SharedPreferences prefs = cw.getSharedPreferences("com.ralneto.ringtonemobilegendsoffline.Audio300443.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a stored name that is not a constant, so
             // renaming a PlaylistStatus constant breaks reading existing stored values.
@@ -155,7 +155,7 @@ public class Audio300443_PlaylistManager extends IntentService {
         this.status = status;
         String statusName = status.name();
 
-        SharedPreferences prefs = getSharedPreferences("com.ralneto.ringtonemobilegendsoffline.Audio300443.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ralneto.ringtonemobilegendsoffline.Audio300443.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

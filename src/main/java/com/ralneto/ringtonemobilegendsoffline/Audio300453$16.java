@@ -23,9 +23,9 @@ final class Audio300453$16 implements TrackLoader.ResultCallback {
 
     @Override
     public void onStatus(String message, int statusCode) {
-        // Only status codes -3 and -1 keep the message
-        if (statusCode == -3 ||
-                statusCode == -1) {
+        // Only a download error or no network keeps the message
+        if (statusCode == TrackLoader.STATUS_DOWNLOAD_ERROR ||
+                statusCode == TrackLoader.STATUS_NO_NETWORK) {
             audio.statusMessage = message;
         }
     }

@@ -20,8 +20,8 @@ final class Audio300469$16 implements TrackLoader.ResultCallback
 	@Override
 	public final void onStatus(String message, int code)
 	{
-		// Only codes -3 and -1 store the message in lastMessage. All other codes are ignored.
-		if ((code != -3) && (code != -1))
+		// Only a download error or no network is kept in lastMessage; other codes are ignored.
+		if ((code != TrackLoader.STATUS_DOWNLOAD_ERROR) && (code != TrackLoader.STATUS_NO_NETWORK))
 			return;
 		this.activity.lastMessage = message;
 	}
