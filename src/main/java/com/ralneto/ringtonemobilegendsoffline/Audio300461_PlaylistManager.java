@@ -190,16 +190,15 @@ public class Audio300461_PlaylistManager extends IntentService {
                 // in loadPlaylist.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
                 if (fileName != null && !"".equals(fileName)) {
-                    Playlist loadedPlaylist = null;
-                    loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
-                    boolean isLoadBusy = false;
+                    Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
+                    boolean loadCancelled = false;
                     // Checked after loading returns, so a cancel that arrives during the load is
                     // reported as CANCELLED_LOADING even if a playlist was read.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
-                        isLoadBusy = true;
+                        loadCancelled = true;
                     }
-                    if (isLoadBusy) {
+                    if (loadCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (loadedPlaylist == null) {
@@ -269,11 +268,11 @@ public class Audio300461_PlaylistManager extends IntentService {
                         }
                     }
 
-                    boolean isExpandBusy = false;
+                    boolean expandCancelled = false;
                     if (expander != null && expander.isCancelled()) {
-                        isExpandBusy = true;
+                        expandCancelled = true;
                     }
-                    if (isExpandBusy) {
+                    if (expandCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -334,12 +333,12 @@ public class Audio300461_PlaylistManager extends IntentService {
                 loader.load(this, _fileName);
                 boolean errored = (loader.isCancelled() || loader.hasFailed());
                 if (!errored) {
-                    final long timeSinceLastSuccessfulLoad =
+                    final long playlistAgeMillisecs =
                             startTimeMillisecs - loader.savedTimeMillis;
                     // A negative age, meaning the saved timestamp is later than now, is also
                     // treated as stale.
-                    if (_maxAgeMillisecs > 0 && (timeSinceLastSuccessfulLoad < 0 ||
-                            timeSinceLastSuccessfulLoad > _maxAgeMillisecs)) {
+                    if (_maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 ||
+                            playlistAgeMillisecs > _maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.toPlaylist(this);

@@ -200,7 +200,7 @@ public class Audio300469_PlaylistManager extends IntentService {
                 final String sPlaylistFilename = intent.getStringExtra("com.ralneto.ringtonemobilegendsoffline.PlaylistManager.extra.FILENAME");
                 // The value is compared against a millisecond difference in loadPlaylist. The
                 // default is 24 hours.
-                final long lMaxSecsSinceModified = intent.getLongExtra("com.ralneto.ringtonemobilegendsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra("com.ralneto.ringtonemobilegendsoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // Ensure we have a playlist filename
                 if (sPlaylistFilename == null || "".equals(sPlaylistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -209,7 +209,7 @@ public class Audio300469_PlaylistManager extends IntentService {
                 }
 
                 // Attempt to load the playlist, if the file exists
-                Playlist p = loadPlaylist(sPlaylistFilename, lMaxSecsSinceModified);
+                Playlist p = loadPlaylist(sPlaylistFilename, maxAgeMillisecs);
                 // If the operation was cancelled, the playlist may still have been loaded, we shouldn't use the playlist.
                 if (!cancelRequested
                     && (playlistIo == null || !playlistIo.isCancelled())

@@ -135,11 +135,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Set the instance listener.
      *
-     * @param mListener The listener
+     * @param listener The listener
      */
     @Override
-    public final void setListener(AudioCacheManager.CacheListener mListener) {
-        this.listener = mListener;
+    public final void setListener(AudioCacheManager.CacheListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -636,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         saveCache(pendingSaveFile);
         // Clear the broadcast handler
         if (cache != null) {
-            cache.setListener((AudioCacheManager.CacheListener) null);
+            cache.setListener(null);
         }
         // Must stay after saveCache, which has already put the map into the intent. A null cache
         // makes every delegate return its neutral value.
