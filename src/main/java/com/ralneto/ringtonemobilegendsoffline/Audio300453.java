@@ -1,5 +1,7 @@
 package com.ralneto.ringtonemobilegendsoffline;
 
+import android.widget.Toast;
+
 /** Track-list screen 300453. Dialog 2 shows the track's artist, album, genre, comment and path. */
 public class Audio300453 extends TrackListActivity {
 
@@ -55,26 +57,149 @@ public class Audio300453 extends TrackListActivity {
 
     @Override
     TrackLoader.ResultCallback loadCallback(AudioItem item) {
-        return new Audio300453$16(this, item);
+        return new LoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio300453$17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable trackNotCached(AudioItem item) {
-        return new Audio300453$18(this, item);
+        return new ShowUncachedTrack(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audio300453$19(this);
+        return new ShowTrackInfoError(this);
     }
 
     @Override
     void onTrackInfoClosed() {
         trackInfoReady = false;
+    }
+
+    /**
+     * Passes the load result for a track to the activity
+     */
+    static final class LoadCallback implements TrackLoader.ResultCallback {
+
+        private final Audio300453 audio;
+        private final AudioItem item;
+
+        LoadCallback(final Audio300453 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onResult(LoadResult result) {
+            // Forwards to the activity's static handler with the item captured at construction, so
+            // each result stays tied to its own track.
+            Audio300453.onLoadResult(audio, item, result);
+        }
+
+        @Override
+        public void onStatus(String message, int statusCode) {
+            // Only a download error or no network keeps the message
+            if (statusCode == TrackLoader.STATUS_DOWNLOAD_ERROR ||
+                    statusCode == TrackLoader.STATUS_NO_NETWORK) {
+                audio.statusMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Show the TrackInfo dialog for a selected track
+     */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+
+        private final Audio300453 audio;
+        private final AudioItem item;
+
+        ShowTrackInfo(final Audio300453 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before the fields are filled, and dialog 2 is shown last, so it
+            // opens with the final values.
+            audio.removeDialog(3);
+            audio.resetTrackState();
+            audio.infoTitle = item.title;
+            if (trackInfo != null) {
+                audio.infoArtist = trackInfo.artist;
+                audio.infoAlbum = trackInfo.album;
+                audio.infoGenre = trackInfo.genre;
+            } else {
+                // No track info available: clear the fields
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+            // The comment field is cleared in both branches, because track info supplies no comment.
+            audio.infoComment = "";
+            audio.infoPath = item.path;
+            audio.refreshTrackFields();
+            audio.trackInfoReady = true;
+            audio.clearPreviousTrack();
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Show the TrackInfo dialog for a selected track without track info
+     */
+    static final class ShowUncachedTrack implements Runnable {
+
+        private final Audio300453 audio;
+        private final AudioItem item;
+
+        ShowUncachedTrack(final Audio300453 audio, final AudioItem item) {
+            super();
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            // Same flow as the TrackInfoCallback path, except clearPreviousTrack runs before the
+            // fields are set and every field but title and path is cleared.
+            audio.removeDialog(3);
+            audio.resetTrackState();
+            audio.clearPreviousTrack();
+            audio.infoTitle = item.title;
+            // No track info available: clear the fields
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoComment = "";
+            audio.infoPath = item.path;
+            audio.refreshTrackFields();
+            audio.trackInfoReady = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+
+        private final Audio300453 audio;
+
+        ShowTrackInfoError(final Audio300453 audio) {
+            super();
+            this.audio = audio;
+        }
+
+        @Override
+        public void run() {
+            // Dialog 3 is removed and only a toast follows; no info dialog is shown.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

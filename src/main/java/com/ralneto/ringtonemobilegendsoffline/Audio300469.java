@@ -1,5 +1,7 @@
 package com.ralneto.ringtonemobilegendsoffline;
 
+import android.widget.Toast;
+
 /** Track-list screen 300469. Dialog 2 shows the track's artist, album, genre, comment and file. */
 public class Audio300469 extends TrackListActivity {
 
@@ -22,19 +24,19 @@ public class Audio300469 extends TrackListActivity {
     }
 
     /** Plays the loaded track, or shows the kept message. */
-    static void access$3100(Audio300469 activity, AudioItem item, LoadResult result) {
+    static void onLoadResult(Audio300469 activity, AudioItem item, LoadResult result) {
         activity.showLoadResult(item, result, activity.lastMessage);
         activity.lastMessage = null;
     }
 
     /** Refreshes what dialog 2 shows from the track fields. */
-    static void access$4900(Audio300469 activity) {
+    static void updateTrackDisplay(Audio300469 activity) {
         activity.setTrackInfo(activity.trackTitle, TRACK_LABELS, activity.trackArtist, activity.trackAlbum,
                 activity.trackGenre, activity.trackComment, activity.trackFilename);
     }
 
     /** Resets the track fields. */
-    static void access$5100(Audio300469 activity) {
+    static void resetTrackInfo(Audio300469 activity) {
         activity.trackTitle = "";
         activity.trackArtist = "";
         activity.trackAlbum = "";
@@ -44,7 +46,7 @@ public class Audio300469 extends TrackListActivity {
     }
 
     /** Stops the track playing. */
-    static void access$5300(Audio300469 activity) {
+    static void clearPlayback(Audio300469 activity) {
         activity.stopPlayback();
     }
 
@@ -60,26 +62,127 @@ public class Audio300469 extends TrackListActivity {
 
     @Override
     TrackLoader.ResultCallback loadCallback(AudioItem item) {
-        return new Audio300469$16(this, item);
+        return new LoadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio300469$17(this, item);
+        return new ShowTrackInfo(this, item);
     }
 
     @Override
     Runnable trackNotCached(AudioItem item) {
-        return new Audio300469$18(this, item);
+        return new ShowUncachedTrack(this, item);
     }
 
     @Override
     Runnable trackInfoFailed() {
-        return new Audio300469$19(this);
+        return new ShowTrackInfoError(this);
     }
 
     @Override
     void onTrackInfoClosed() {
         editingTrackInfo = false;
+    }
+
+    static final class LoadCallback implements TrackLoader.ResultCallback {
+        final Audio300469 activity;
+        final AudioItem item;
+
+        LoadCallback(Audio300469 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            Audio300469.onLoadResult(this.activity, this.item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only a download error or no network is kept in lastMessage; other codes are ignored.
+            if ((code != TrackLoader.STATUS_DOWNLOAD_ERROR) && (code != TrackLoader.STATUS_NO_NETWORK))
+                return;
+            this.activity.lastMessage = message;
+        }
+    }
+
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audio300469 activity;
+        final AudioItem item;
+
+        ShowTrackInfo(Audio300469 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            Audio300469.resetTrackInfo(this.activity);
+            this.activity.trackTitle = this.item.title;
+            // A null trackInfo blanks artist, album and genre instead of keeping earlier values. Title
+            // and file name always come from the item.
+            if (trackInfo != null) {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackGenre = trackInfo.genre;
+            } else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+            // The comment is always cleared, whether or not track info was found.
+            this.activity.trackComment = "";
+            this.activity.trackFilename = this.item.path;
+            Audio300469.updateTrackDisplay(this.activity);
+            this.activity.editingTrackInfo = true;
+            Audio300469.clearPlayback(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowUncachedTrack implements Runnable {
+        final Audio300469 activity;
+        final AudioItem item;
+
+        ShowUncachedTrack(Audio300469 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Fills the same fields as ShowTrackInfo with no track info, but clearPlayback runs here
+            // before the fields are set, not after.
+            this.activity.removeDialog(3);
+            Audio300469.resetTrackInfo(this.activity);
+            Audio300469.clearPlayback(this.activity);
+            this.activity.trackTitle = this.item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackComment = "";
+            this.activity.trackFilename = this.item.path;
+            Audio300469.updateTrackDisplay(this.activity);
+            this.activity.editingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio300469 activity;
+
+        ShowTrackInfoError(Audio300469 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Dialog 3 is removed before the toast appears.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
